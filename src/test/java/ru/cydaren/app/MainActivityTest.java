@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,45 +24,30 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceWorkerController.class)
 public class MainActivityTest {
-
-    @Before
-    public void installWebView() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "140.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    }
 
     @Test
     public void startBuildsTheBridgeLoadsTheStartPageAndThePlugins() throws IOException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Bridge bridge = controller.get().getBridge();
+        Page launched = new Page();
+        Bridge bridge = launched.bridge;
 
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
-        WebResourceResponse page = bridge.getLocalServer().shouldInterceptRequest(request("https://localhost/"));
-        assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<title>CydaRen</title>"));
+        WebResourceResponse startPage = bridge.getLocalServer().shouldInterceptRequest(request("https://localhost/"));
+        assertTrue(new String(startPage.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<title>CydaRen</title>"));
         assertTrue(bridge.getPlugin("AndroidBackSwipe").getInstance() instanceof AndroidBackSwipePlugin);
         assertTrue(MainActivity.isInForeground());
-        controller.pause();
+        launched.controller.pause();
         assertFalse(MainActivity.isInForeground());
     }
 
     @Test
     public void insetsPadTheWebViewParentAfterTheDelay() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.getBridge().getWebView();
+        WebView webView = new Page().webView;
         View parent = (View) webView.getParent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         WindowInsetsCompat[] passedOn = new WindowInsetsCompat[1];
