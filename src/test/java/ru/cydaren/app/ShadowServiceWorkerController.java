@@ -9,12 +9,10 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Test-side stand-in for the WebView provider's service-worker controller, which Robolectric
- * lacks: Capacitor's bridge hands it a client at start. It keeps that client and nothing else.
+ * lacks: Capacitor's bridge hands it a client at start, which it takes and leaves unused.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
-    static ServiceWorkerClient client;
-
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
@@ -25,7 +23,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
-                client = serviceWorkerClient;
             }
         };
     }
