@@ -167,9 +167,10 @@ public class AndroidBackSwipePlugin extends Plugin {
                 || (deltaX >= dpToPx(FAST_DISTANCE_DP) && velocity >= MIN_VELOCITY_PX_PER_MS)
             );
 
+        boolean consumed = horizontalIntent;
         resetGesture();
         if (!triggered) {
-            return horizontalIntent;
+            return consumed;
         }
 
         JSObject payload = new JSObject();

@@ -38,7 +38,10 @@ public class AndroidBackSwipePluginTest {
 
         assertEquals("start beyond the edge", "", swipe(300, 40, 0, 90, 0, 140, 0));
         assertEquals("mostly vertical first", "", swipe(300, 10, 0, 15, 40, 110, 40, 120, 40));
-        assertEquals("short and slow", "", swipe(300, 10, 0, 40, 0, 70, 0));
+        touch(MotionEvent.ACTION_DOWN, 0, 10, 0);
+        touch(MotionEvent.ACTION_MOVE, 150, 40, 0);
+        assertTrue("short and slow: the up stays from the page", touch(MotionEvent.ACTION_UP, 300, 70, 0));
+        assertEquals("short and slow", "", page.reply());
         assertTrue("short and fast", swipe(50, 10, 0, 40, 0, 70, 0).contains(BACK_SWIPE));
 
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -60,8 +63,8 @@ public class AndroidBackSwipePluginTest {
         return page.reply();
     }
 
-    /** One event at the given time; each pointer's x and its y below 100 dp, in dp, in pairs. */
-    private void touch(int action, long time, float... xy) {
+    /** One event at the given time; each pointer's x and its y below 100 dp, in dp, in pairs. Answers whether it was consumed. */
+    private boolean touch(int action, long time, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -73,7 +76,8 @@ public class AndroidBackSwipePluginTest {
             coords[i].y = (100 + xy[2 * i + 1]) * dp;
         }
         MotionEvent event = MotionEvent.obtain(1000, 1000 + time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        page.webView.dispatchTouchEvent(event);
+        boolean consumed = page.webView.dispatchTouchEvent(event);
         event.recycle();
+        return consumed;
     }
 }
