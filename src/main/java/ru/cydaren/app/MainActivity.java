@@ -74,7 +74,7 @@ public class MainActivity extends BridgeActivity {
             return new WindowInsetsCompat.Builder(insets)
                 .setInsets(
                     WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(),
-                    Insets.of(0, 0, 0, 0)
+                    Insets.NONE
                 )
                 .build();
         });
